@@ -165,6 +165,9 @@ public class AiAssistantBeanConfiguration {
         @Value("${ocp.ai.agent.workflow.thread.pool.block-queue-size:100}")
         private Integer blockQueueSize;
 
+        @Value("${ocp.ai.knowledge.thread.pool.size:8}")
+        private Integer knowledgePoolSize;
+
         @Bean("workflowExecutor")
         public TaskExecutor workflowExecutor() {
             // With ThreadPoolTaskExecutor semantics, threads beyond the 36 core threads start only
@@ -181,6 +184,21 @@ public class AiAssistantBeanConfiguration {
             // The security context is captured once, when this bean is created. Every task runs
             // with that context, not the context of the thread that submits it.
             return new DelegatingSecurityContextAsyncTaskExecutor(executor, SecurityContextHolder.getContext());
+        }
+
+        @Bean("knowledgeDocSplitExecutor")
+        public ThreadPoolTaskExecutor knowledgeDocSplitExecutor() {
+            return threadPoolManager.newTaskExecutor(knowledgeExecutorConfig("ai-knowledge-doc-split"));
+        }
+
+        @Bean("knowledgeDocEmbeddingExecutor")
+        public ThreadPoolTaskExecutor knowledgeDocEmbeddingExecutor() {
+            return threadPoolManager.newTaskExecutor(knowledgeExecutorConfig("ai-knowledge-doc-embedding"));
+        }
+
+        private TaskExecutorConfig knowledgeExecutorConfig(String name) {
+            return TaskExecutorConfig.builder().name(name).corePoolSize(knowledgePoolSize)
+                .maxPoolSize(knowledgePoolSize).keepAliveSeconds(60).queueCapacity(1000).build();
         }
 
         @Bean

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.ai;
+
+public interface AiAssistantKnowledgeService {
+
+    void uploadAndEmbedSystemKnowledgeDoc();
+}

@@ -1,0 +1,6 @@
+package com.veldevel.ocp.core.constant.ai;
+
+public enum ModelStatus {
+
+    NORMAL
+}
