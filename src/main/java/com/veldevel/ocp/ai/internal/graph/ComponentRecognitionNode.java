@@ -163,10 +163,10 @@ public class ComponentRecognitionNode implements NodeAction {
             .collect(Collectors.groupingBy(KnowledgeEntity::getComponentId));
         StringBuilder descBuilder = new StringBuilder();
         components.forEach(component -> {
-            descBuilder.append(component.getName());
             if (!knowledgeMap.containsKey(component.getId())) {
                 return;
             }
+            descBuilder.append(component.getName());
 
             List<String> versions = knowledgeMap.get(component.getId()).stream()
                 .map(KnowledgeEntity::getVersion).toList();
