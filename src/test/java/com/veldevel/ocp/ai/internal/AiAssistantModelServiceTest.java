@@ -210,7 +210,6 @@ class AiAssistantModelServiceTest extends AiAssistantTestBase {
         Long max = models.get("qwen-max").getId();
         Long rerank = models.get("gte-rerank-v2").getId();
         setSystemModels(plus, null, 0L);
-        await("knowledge uploaded", () -> count("SELECT count(*) FROM ai_knowledge WHERE status = 'UPLOADING'") == 0);
         LargeModel broken = createCustomModel(null, "key-" + UUID.randomUUID(), ModelType.EMBEDDING,
                 "no-such-embedding");
         try {

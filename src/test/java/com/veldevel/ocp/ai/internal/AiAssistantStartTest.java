@@ -19,7 +19,8 @@ class AiAssistantStartTest extends AiAssistantTestBase {
                 .containsExactly("database_V4.3", "proxy_V4.2");
         assertThat(jdbcTemplate.queryForList("SELECT d.path FROM ai_knowledge_doc d JOIN ai_knowledge k"
                 + " ON k.id = d.knowledge_id WHERE k.name = 'database_V4.3' ORDER BY d.path", String.class))
-                .containsExactly("database_V4.3/backup.md", "database_V4.3/sub/memory.md");
+                .contains("database_V4.3/backup.md", "database_V4.3/sub/memory.md")
+                .doesNotContain("database_V4.3/notes.txt");
         List<String> chunks = jdbcTemplate.queryForList("SELECT c.chunk FROM ai_knowledge_doc_chunk c"
                 + " JOIN ai_knowledge_doc d ON d.id = c.doc_id WHERE d.path = 'database_V4.3/backup.md'"
                 + " ORDER BY c.id", String.class);

@@ -132,6 +132,7 @@ public abstract class AiAssistantTestBase {
      * Sets the system models of each type (null keeps, 0 cancels) and waits for the task.
      */
     protected TaskInstance setSystemModels(Long llmModelId, Long embeddingModelId, Long rerankModelId) {
+        await("knowledge uploaded", () -> count("SELECT count(*) FROM ai_knowledge WHERE status = 'UPLOADING'") == 0);
         SetSystemModelParam param = new SetSystemModelParam();
         param.setLlmModelId(llmModelId);
         param.setEmbeddingModelId(embeddingModelId);
