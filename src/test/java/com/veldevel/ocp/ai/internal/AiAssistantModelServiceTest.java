@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.veldevel.ocp.ai.model.LargeModel;
 import com.veldevel.ocp.ai.model.SystemModelInfo;
 import com.veldevel.ocp.ai.model.param.CheckModelConnectParam;
-import com.veldevel.ocp.ai.model.param.CreateLargeModelParam;
 import com.veldevel.ocp.ai.model.param.ModifyLargeModelProviderParam;
 import com.veldevel.ocp.ai.model.param.QueryLargeModelParam;
 import com.veldevel.ocp.ai.model.param.SetSystemModelParam;
@@ -23,24 +22,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Value;
 
 class AiAssistantModelServiceTest extends AiAssistantTestBase {
-
-    @Value("${ocp.ai.assistant.built-in-provider-config.providers.QWen.base-url}")
-    private String standInBaseUrl;
-
-    private LargeModel createCustomModel(Long providerId, String apiKey, ModelType type, String name) {
-        CreateLargeModelParam param = new CreateLargeModelParam();
-        param.setProviderId(providerId);
-        param.setProviderName("Custom " + apiKey);
-        param.setBuiltIn(false);
-        param.setBaseUrl(standInBaseUrl);
-        param.setApiKey(apiKey);
-        param.setType(type);
-        param.setName(name);
-        return modelService.createLargeModel(param).get(0);
-    }
 
     private String storedApiKey(Long providerId) {
         return jdbcTemplate.queryForObject("SELECT api_key FROM ai_large_model_provider WHERE id = ?", String.class,
@@ -172,21 +155,33 @@ class AiAssistantModelServiceTest extends AiAssistantTestBase {
     }
 
     @Test
-    void setSystemModelsSwitchesCancelsAndShowsThem() {
+    void setSystemModelsSwitchesCancelsReembedsAndShowsThem() {
         Map<String, LargeModel> models = builtInModels();
         Long plus = models.get("qwen-plus").getId();
         Long max = models.get("qwen-max").getId();
         Long rerank = models.get("gte-rerank-v2").getId();
+        Long embedding = createCustomModel(null, "key-" + UUID.randomUUID(), ModelType.EMBEDDING,
+                "text-embedding-v4").getId();
+        try {
+            assertThat(setSystemModels(plus, null, rerank).getStatus()).isEqualTo(TaskInstance.Status.SUCCESSFUL);
+            assertThat(setSystemModels(max, embedding, 0L).getStatus()).isEqualTo(TaskInstance.Status.SUCCESSFUL);
+            assertThat(systemModel(plus)).isEqualTo("NON_SYSTEM_MODEL");
+            assertThat(systemModel(max)).isEqualTo("SYSTEM_MODEL");
+            assertThat(systemModel(rerank)).isEqualTo("NON_SYSTEM_MODEL");
+            assertThat(systemModel(embedding)).isEqualTo("SYSTEM_MODEL");
+            assertThat(count("SELECT count(*) FROM ai_knowledge WHERE embedding_model_id IS DISTINCT FROM ?",
+                    embedding)).isZero();
+            assertThat(count("SELECT count(*) FROM ai_knowledge_doc WHERE embedding_model_id IS DISTINCT FROM ?",
+                    embedding)).isZero();
 
-        assertThat(setSystemModels(plus, null, rerank).getStatus()).isEqualTo(TaskInstance.Status.SUCCESSFUL);
-        assertThat(setSystemModels(max, null, 0L).getStatus()).isEqualTo(TaskInstance.Status.SUCCESSFUL);
-        assertThat(systemModel(plus)).isEqualTo("NON_SYSTEM_MODEL");
-        assertThat(systemModel(max)).isEqualTo("SYSTEM_MODEL");
-        assertThat(systemModel(rerank)).isEqualTo("NON_SYSTEM_MODEL");
-
-        SystemModelInfo info = modelService.getSystemModels();
-        assertThat(info.getLlmModel()).extracting(LargeModel::getId).containsExactly(max);
-        assertThat(info.getRerankModel()).isEmpty();
+            SystemModelInfo info = modelService.getSystemModels();
+            assertThat(info.getLlmModel()).extracting(LargeModel::getId).containsExactly(max);
+            assertThat(info.getEmbeddingModel()).extracting(LargeModel::getId).containsExactly(embedding);
+            assertThat(info.getRerankModel()).isEmpty();
+        } finally {
+            setSystemModels(null, models.get("text-embedding-v4").getId(), null);
+            modelService.deleteLargeModel(embedding);
+        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.veldevel.ocp.ai.model.LargeModel;
 import com.veldevel.ocp.ai.model.analyze.PromptAttribute;
 import com.veldevel.ocp.ai.model.analyze.PromptPayload;
 import com.veldevel.ocp.ai.model.param.AiChatQueryParam;
-import com.veldevel.ocp.ai.model.param.CreateLargeModelParam;
 import com.veldevel.ocp.ai.model.param.SubmitQaFeedbackParam;
 import com.veldevel.ocp.core.constant.ai.ModelType;
 import com.veldevel.ocp.core.constant.ai.QaFeedbackType;
@@ -30,7 +29,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.http.codec.ServerSentEvent;
 
@@ -47,9 +45,6 @@ class AiAssistantSessionServiceTest extends AiAssistantTestBase {
 
     @Autowired
     private AiPropertyManager aiPropertyManager;
-
-    @Value("${ocp.ai.assistant.built-in-provider-config.providers.QWen.base-url}")
-    private String standInBaseUrl;
 
     private Long llmId;
 
@@ -122,14 +117,7 @@ class AiAssistantSessionServiceTest extends AiAssistantTestBase {
 
     @Test
     void aFailureInsideTheWorkflowGivesOneErrorEventThenCompletion() {
-        CreateLargeModelParam param = new CreateLargeModelParam();
-        param.setProviderName("Broken");
-        param.setBuiltIn(false);
-        param.setBaseUrl(standInBaseUrl);
-        param.setApiKey("key-" + UUID.randomUUID());
-        param.setType(ModelType.LLM);
-        param.setName("no-such-chat");
-        Long brokenId = modelService.createLargeModel(param).get(0).getId();
+        Long brokenId = createCustomModel(null, "key-" + UUID.randomUUID(), ModelType.LLM, "no-such-chat").getId();
 
         List<ServerSentEvent<String>> events = collect(sessionService.chat(AiChatQueryParam.builder()
                 .modelId(brokenId).content("How does a full backup work?").build()));

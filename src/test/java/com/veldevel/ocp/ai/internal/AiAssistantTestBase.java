@@ -22,8 +22,10 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.TestingAuthenticationToken;
@@ -49,6 +51,9 @@ public abstract class AiAssistantTestBase {
 
     @Autowired
     protected AiAssistantModelService modelService;
+
+    @Value("${ocp.ai.assistant.built-in-provider-config.providers.QWen.base-url}")
+    protected String standInBaseUrl;
 
     @DynamicPropertySource
     static void knowledgePath(DynamicPropertyRegistry registry) {
@@ -125,7 +130,22 @@ public abstract class AiAssistantTestBase {
             param.setApiKey("built-in-key");
             models = modelService.createLargeModel(param);
         }
-        return models.stream().collect(java.util.stream.Collectors.toMap(LargeModel::getName, model -> model));
+        return models.stream().collect(Collectors.toMap(LargeModel::getName, model -> model));
+    }
+
+    /**
+     * A custom model on the stand-in, on a new provider named after the key when providerId is null.
+     */
+    protected LargeModel createCustomModel(Long providerId, String apiKey, ModelType type, String name) {
+        CreateLargeModelParam param = new CreateLargeModelParam();
+        param.setProviderId(providerId);
+        param.setProviderName("Custom " + apiKey);
+        param.setBuiltIn(false);
+        param.setBaseUrl(standInBaseUrl);
+        param.setApiKey(apiKey);
+        param.setType(type);
+        param.setName(name);
+        return modelService.createLargeModel(param).get(0);
     }
 
     /**
