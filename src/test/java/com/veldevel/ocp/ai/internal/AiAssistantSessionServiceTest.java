@@ -106,6 +106,17 @@ class AiAssistantSessionServiceTest extends AiAssistantTestBase {
     }
 
     @Test
+    void onlyComponentsWithKnowledgeAreOfferedForRecognition() {
+        jdbcTemplate.update("INSERT INTO ai_knowledge_component (name, description) VALUES ('cache', 'no knowledge')"
+                + " ON CONFLICT (name) DO NOTHING");
+
+        List<ServerSentEvent<String>> events = chat(null, "How does the proxy cache routes?");
+
+        assertThat(data(events, "task_end", "component_recognition")).contains("\"component\":\"proxy\"")
+                .doesNotContain("\"component\":\"cache\"");
+    }
+
+    @Test
     void smallTalkTakesTheRejectPath() {
         List<ServerSentEvent<String>> events = chat(null, "Hello there!");
 
