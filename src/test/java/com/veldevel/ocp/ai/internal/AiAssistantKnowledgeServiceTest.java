@@ -52,7 +52,7 @@ class AiAssistantKnowledgeServiceTest extends AiAssistantTestBase {
     void setUp() {
         Map<String, com.veldevel.ocp.ai.model.LargeModel> models = builtInModels();
         embeddingModelId = models.get("text-embedding-v4").getId();
-        await("knowledge uploaded", () -> count("SELECT count(*) FROM ai_knowledge WHERE status = 'UPLOADING'") == 0);
+        awaitKnowledgeUploaded();
         jdbcTemplate.update("UPDATE ai_large_model SET system_model = 'NON_SYSTEM_MODEL' WHERE type <> 'LLM'");
         jdbcTemplate.update("UPDATE ai_large_model SET system_model = 'SYSTEM_MODEL' WHERE id IN (?, ?)",
                 embeddingModelId, models.get("gte-rerank-v2").getId());

@@ -152,7 +152,7 @@ public abstract class AiAssistantTestBase {
      * Sets the system models of each type (null keeps, 0 cancels) and waits for the task.
      */
     protected TaskInstance setSystemModels(Long llmModelId, Long embeddingModelId, Long rerankModelId) {
-        await("knowledge uploaded", () -> count("SELECT count(*) FROM ai_knowledge WHERE status = 'UPLOADING'") == 0);
+        awaitKnowledgeUploaded();
         SetSystemModelParam param = new SetSystemModelParam();
         param.setLlmModelId(llmModelId);
         param.setEmbeddingModelId(embeddingModelId);
@@ -161,6 +161,10 @@ public abstract class AiAssistantTestBase {
         await("system model task", () -> task.getStatus() == TaskInstance.Status.SUCCESSFUL
                 || task.getStatus() == TaskInstance.Status.FAILED);
         return task;
+    }
+
+    protected void awaitKnowledgeUploaded() {
+        await("knowledge uploaded", () -> count("SELECT count(*) FROM ai_knowledge WHERE status = 'UPLOADING'") == 0);
     }
 
     protected Long count(String sql, Object... args) {

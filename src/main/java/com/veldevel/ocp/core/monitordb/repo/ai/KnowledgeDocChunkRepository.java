@@ -12,11 +12,15 @@ import org.springframework.data.repository.query.Param;
  */
 public interface KnowledgeDocChunkRepository extends JpaRepository<KnowledgeDocChunkEntity, Long> {
 
-    String DISTANCE = "(SELECT sum((a.x - b.x) * (a.x - b.x))"
+    /**
+     * The query vector, parsed once per search.
+     */
+    String QUERY_VECTOR = "WITH query_vector AS MATERIALIZED (SELECT x, i"
+            + " FROM unnest(CAST(string_to_array(btrim(:vector, '[]'), ',') AS float8[])) WITH ORDINALITY AS b(x, i)) ";
+
+    String DISTANCE = "(SELECT sum((a.x - q.x) * (a.x - q.x))"
             + " FROM unnest(CAST(string_to_array(btrim(c.embedding, '[]'), ',') AS float8[]))"
-            + " WITH ORDINALITY AS a(x, i)"
-            + " JOIN unnest(CAST(string_to_array(btrim(:vector, '[]'), ',') AS float8[]))"
-            + " WITH ORDINALITY AS b(x, i) ON a.i = b.i)";
+            + " WITH ORDINALITY AS a(x, i) JOIN query_vector q ON a.i = q.i)";
 
     /**
      * Chunks of the knowledge whose document is not yet embedded with the model.
@@ -26,11 +30,11 @@ public interface KnowledgeDocChunkRepository extends JpaRepository<KnowledgeDocC
     List<KnowledgeDocChunkEntity> listDocChunkByKnowledgeIdAndModelIdNot(@Param("knowledgeId") Long knowledgeId,
             @Param("modelId") Long modelId);
 
-    @Query(value = "SELECT c.* FROM ai_knowledge_doc_chunk c WHERE c.embedding IS NOT NULL"
+    @Query(value = QUERY_VECTOR + "SELECT c.* FROM ai_knowledge_doc_chunk c WHERE c.embedding IS NOT NULL"
             + " ORDER BY " + DISTANCE + ", c.id LIMIT :topK", nativeQuery = true)
     List<KnowledgeDocChunkEntity> vectorSearch(@Param("vector") String vector, @Param("topK") Integer topK);
 
-    @Query(value = "SELECT c.* FROM ai_knowledge_doc_chunk c WHERE c.embedding IS NOT NULL"
+    @Query(value = QUERY_VECTOR + "SELECT c.* FROM ai_knowledge_doc_chunk c WHERE c.embedding IS NOT NULL"
             + " AND c.knowledge_id IN (:knowledgeIds)"
             + " ORDER BY " + DISTANCE + ", c.id LIMIT :topK", nativeQuery = true)
     List<KnowledgeDocChunkEntity> vectorSearch(@Param("knowledgeIds") List<Long> knowledgeIds,
