@@ -5,8 +5,11 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.veldevel.ocp.ai.AiAssistantKnowledgeService;
 import com.veldevel.ocp.ai.dao.AiKnowledgeDaoManager;
+import com.veldevel.ocp.ai.dao.AiModelDaoManager;
 import com.veldevel.ocp.ai.internal.component.AiModelClientFactory;
 import com.veldevel.ocp.ai.internal.component.DocumentSearchManager;
+import com.veldevel.ocp.ai.internal.component.KnowledgeEmbedManager;
+import com.veldevel.ocp.ai.internal.model.EmbeddKnowledgeResult;
 import com.veldevel.ocp.ai.internal.model.HybridSearchDocRequest;
 import com.veldevel.ocp.ai.internal.model.HybridSearchDocResult;
 import com.veldevel.ocp.ai.model.DocChunkInfo;
@@ -14,7 +17,9 @@ import com.veldevel.ocp.ai.model.param.RetrieveDocQueryParam;
 import com.veldevel.ocp.core.constant.OcpConstant;
 import com.veldevel.ocp.core.distributed.lock.LockManager;
 import com.veldevel.ocp.core.exception.NotFoundException;
+import com.veldevel.ocp.core.metadb.repo.aiassistant.entity.LargeModelEntity;
 import com.veldevel.ocp.core.monitordb.repo.ai.KnowledgeDocChunkEntity;
+import com.veldevel.ocp.core.monitordb.repo.ai.KnowledgeEntity;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +50,12 @@ class AiAssistantKnowledgeServiceTest extends AiAssistantTestBase {
 
     @Autowired
     private LockManager lockManager;
+
+    @Autowired
+    private KnowledgeEmbedManager knowledgeEmbedManager;
+
+    @Autowired
+    private AiModelDaoManager modelDaoManager;
 
     private Long embeddingModelId;
 
@@ -91,6 +102,25 @@ class AiAssistantKnowledgeServiceTest extends AiAssistantTestBase {
         uploadAndEmbed("database_V4.3/embed-2.md");
         assertThat(count("SELECT count(*) FROM ai_knowledge_doc_chunk WHERE embedding = '[7]'")).isEqualTo(2);
         assertThat(count("SELECT count(*) FROM ai_knowledge_doc_chunk WHERE embedding IS NULL")).isZero();
+    }
+
+    @Test
+    void anInterruptedEmbeddingLeavesTheKnowledgeUnembeddedAndTheThreadInterrupted() {
+        jdbcTemplate.update("UPDATE ai_knowledge_doc SET embedding_model_id = NULL WHERE knowledge_id ="
+                + " (SELECT id FROM ai_knowledge WHERE name = 'proxy_V4.2')");
+        jdbcTemplate.update("UPDATE ai_knowledge SET status = 'NOT_EMBEDDED' WHERE name = 'proxy_V4.2'");
+        LargeModelEntity model = modelDaoManager.nullSafeGetModelById(embeddingModelId);
+        List<KnowledgeEntity> proxy = knowledgeDaoManager.listSystemKnowledge().stream()
+                .filter(knowledge -> knowledge.getName().equals("proxy_V4.2")).toList();
+
+        Thread.currentThread().interrupt();
+        EmbeddKnowledgeResult result = knowledgeEmbedManager.embeddingKnowledge(model, proxy);
+
+        assertThat(Thread.interrupted()).isTrue();
+        assertThat(result.getFailedKnowledgeList()).containsExactly("proxy_V4.2");
+        assertThat(jdbcTemplate.queryForObject("SELECT status FROM ai_knowledge WHERE name = 'proxy_V4.2'",
+                String.class)).isEqualTo("NOT_EMBEDDED");
+        assertThat(knowledgeEmbedManager.embeddingKnowledge(model, proxy).isSuccess()).isTrue();
     }
 
     @Test

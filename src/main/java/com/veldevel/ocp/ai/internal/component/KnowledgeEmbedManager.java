@@ -57,6 +57,9 @@ public class KnowledgeEmbedManager {
                 embeddingKnowledge0(knowledge, docEmbedder, embeddingModel.getId());
                 result.addSuccessKnowledge(knowledge.getName());
             } catch (Exception ex) {
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 log.warn("Embedding knowledge {} failed", knowledge.getName(), ex);
                 result.addFailedKnowledge(knowledge.getName());
             }
@@ -75,9 +78,9 @@ public class KnowledgeEmbedManager {
         Integer concurrency = aiPropertyManager.getKnowledgeDocEmbeddingConcurrency();
         int index = 0;
         int preProgress = -1;
-        // Thread.interrupted also clears the interrupt flag. The check happens only between
-        // batches.
-        while (index < chunkSets.size() && !Thread.interrupted()) {
+        // The interrupt flag is checked only between batches and is kept set. An interrupted
+        // knowledge ends as failed, not embedded.
+        while (index < chunkSets.size() && !Thread.currentThread().isInterrupted()) {
             // Each batch takes at most concurrency chunk sets, one task per set. For example, 10
             // sets with concurrency 4 give batches of 4, 4 and 2. Concurrency must be at least 1,
             // or index never advances.
@@ -104,6 +107,9 @@ public class KnowledgeEmbedManager {
                 preProgress = progress;
                 log.info("Embedding knowledge {} progress: {}%", knowledge.getName(), progress);
             }
+        }
+        if (index < chunkSets.size()) {
+            throw new InterruptedException("Embedding knowledge " + knowledge.getName() + " interrupted");
         }
         log.info("Embedding knowledge success, knowledge name {}, cost {} milliseconds", knowledge.getName(),
                 System.currentTimeMillis() - beginTime);
