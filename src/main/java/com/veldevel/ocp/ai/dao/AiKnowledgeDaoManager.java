@@ -46,4 +46,6 @@ public interface AiKnowledgeDaoManager {
     List<KnowledgeDocChunkEntity> vectorSearch(List<Long> knowledgeIds, String vector, Integer topK);
 
     List<KnowledgeDocChunkEntity> fulltextSearch(String query, Integer topK);
+
+    List<KnowledgeDocChunkEntity> fulltextSearch(List<Long> knowledgeIds, String query, Integer topK);
 }

@@ -205,5 +205,10 @@ class AiAssistantKnowledgeServiceTest extends AiAssistantTestBase {
         assertThat(result.getReferenceDocIds().get(0)).isEqualTo(docId("database_V4.3/sub/memory.md"));
         assertThat(result.getReferenceDocIds()).doesNotHaveDuplicates();
         assertThat(result.getUsedTokens()).isPositive();
+
+        request.setKnowledgeIdList(List.of(jdbcTemplate.queryForObject(
+                "SELECT id FROM ai_knowledge WHERE name = 'proxy_V4.2'", Long.class)));
+        assertThat(documentSearchManager.hybridSearch(request).getReferenceDocIds())
+                .containsOnly(docId("proxy_V4.2/routing.md"));
     }
 }

@@ -98,14 +98,13 @@ public class DocumentSearchManager {
         Integer fulltextTopK = aiPropertyManager.getFulltextSearchTopK();
         HybridSearchDocResult hybridSearchResult = new HybridSearchDocResult();
         hybridSearchResult.setQuery(query);
-        // Filtering by knowledgeIdList is applied to the vector search only. The full-text search
-        // receives just the query.
+        // Both searches are filtered by knowledgeIdList; null searches all knowledge.
         try {
             List<DocChunkInfo> chunks = knowledgeDaoManager.vectorSearch(knowledgeIdList, vector, vectorTopK)
                     .stream()
                     .map(DocChunkInfo::fromEntity)
                     .collect(Collectors.toList());
-            chunks.addAll(knowledgeDaoManager.fulltextSearch(query, fulltextTopK)
+            chunks.addAll(knowledgeDaoManager.fulltextSearch(knowledgeIdList, query, fulltextTopK)
                     .stream()
                     .map(DocChunkInfo::fromEntity)
                     .toList());

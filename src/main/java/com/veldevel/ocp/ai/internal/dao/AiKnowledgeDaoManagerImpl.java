@@ -219,6 +219,14 @@ public class AiKnowledgeDaoManagerImpl implements AiKnowledgeDaoManager {
         return knowledgeDocChunkRepository.fulltextSearch(query, topK);
     }
 
+    @Override
+    public List<KnowledgeDocChunkEntity> fulltextSearch(List<Long> knowledgeIds, String query, Integer topK) {
+        if (knowledgeIds == null) {
+            return knowledgeDocChunkRepository.fulltextSearch(query, topK);
+        }
+        return knowledgeDocChunkRepository.fulltextSearch(knowledgeIds, query, topK);
+    }
+
     private KnowledgeDocEntity mapToEntity(Long knowledgeId, DocDetail docDetail) {
         KnowledgeDocEntity doc = new KnowledgeDocEntity();
         doc.setContent(docDetail.getContent());

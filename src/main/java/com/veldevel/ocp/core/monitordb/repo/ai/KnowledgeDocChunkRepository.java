@@ -43,9 +43,16 @@ public interface KnowledgeDocChunkRepository extends JpaRepository<KnowledgeDocC
     /**
      * Chunks sharing any word with the query, best ranked first.
      */
-    @Query(value = "SELECT c.* FROM ai_knowledge_doc_chunk c,"
+    String FULLTEXT_MATCH = "SELECT c.* FROM ai_knowledge_doc_chunk c,"
             + " CAST(replace(CAST(plainto_tsquery('english', :query) AS text), '&', '|') AS tsquery) q"
-            + " WHERE to_tsvector('english', c.chunk) @@ q"
-            + " ORDER BY ts_rank(to_tsvector('english', c.chunk), q) DESC, c.id LIMIT :topK", nativeQuery = true)
+            + " WHERE to_tsvector('english', c.chunk) @@ q";
+
+    String FULLTEXT_ORDER = " ORDER BY ts_rank(to_tsvector('english', c.chunk), q) DESC, c.id LIMIT :topK";
+
+    @Query(value = FULLTEXT_MATCH + FULLTEXT_ORDER, nativeQuery = true)
     List<KnowledgeDocChunkEntity> fulltextSearch(@Param("query") String query, @Param("topK") Integer topK);
+
+    @Query(value = FULLTEXT_MATCH + " AND c.knowledge_id IN (:knowledgeIds)" + FULLTEXT_ORDER, nativeQuery = true)
+    List<KnowledgeDocChunkEntity> fulltextSearch(@Param("knowledgeIds") List<Long> knowledgeIds,
+            @Param("query") String query, @Param("topK") Integer topK);
 }
