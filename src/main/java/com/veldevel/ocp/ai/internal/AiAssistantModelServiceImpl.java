@@ -406,7 +406,7 @@ public class AiAssistantModelServiceImpl implements AiAssistantModelService {
         Optional<Long> created1 = model1._created().asKnown();
         Optional<Long> created2 = model2._created().asKnown();
         if (created1.isEmpty()) {
-            return -1;
+            return created2.isEmpty() ? 0 : -1;
         } else if (created2.isEmpty()) {
             return 1;
         } else {

@@ -8,9 +8,9 @@ import com.veldevel.ocp.core.metadb.repo.aiassistant.entity.PromptTemplateEntity
 import com.veldevel.ocp.core.metadb.repo.aiassistant.repository.PromptTemplateRepository;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -27,7 +27,7 @@ public class PromptTemplateManager {
 
     private final PromptTemplateRepository promptTemplateRepository;
 
-    private static final Map<String, String> PROMPT_TPL_MAP = new HashMap<>();
+    private static final Map<String, String> PROMPT_TPL_MAP = new ConcurrentHashMap<>();
 
     @PostConstruct
     public void startRefreshSchedule() {

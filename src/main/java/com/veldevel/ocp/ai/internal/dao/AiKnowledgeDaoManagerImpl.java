@@ -198,7 +198,7 @@ public class AiKnowledgeDaoManagerImpl implements AiKnowledgeDaoManager {
     @Override
     public KnowledgeDocEntity nullSafeGetKnowledgeDoc(Long docId) {
         return knowledgeDocRepository.findById(docId).orElseThrow(
-                () -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, docId, KnowledgeDocEntity.class));
+                () -> new NotFoundException(ErrorCodes.COMMON_NOT_FOUND, KnowledgeDocEntity.class, docId));
     }
 
     @Override
