@@ -16,7 +16,9 @@ import com.veldevel.ocp.core.security.AuthenticationFacade;
 import com.veldevel.ocp.core.util.ExceptionUtils;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,7 +74,7 @@ public class ScenarioAnalyzerImpl implements ScenarioAnalyzer {
         // Only fields declared on the concrete payload class are scanned. Inherited fields are
         // skipped.
         Field[] fields = payloadClass.getDeclaredFields();
-        String prompt = promptTpl;
+        Map<String, String> values = new HashMap<>();
         PromptAttribute attribute;
         for (Field field : fields) {
             if ((attribute = field.getAnnotation(PromptAttribute.class)) != null) {
@@ -80,12 +82,9 @@ public class ScenarioAnalyzerImpl implements ScenarioAnalyzer {
                     String placeholder = StringUtils.trim(attribute.value());
                     field.setAccessible(true);
                     Object filedObj = field.get(payload);
-                    // quoteReplacement keeps $ and \ in values literal. A null value becomes an
-                    // empty string.
-                    String filedVal = Matcher.quoteReplacement(filedObj == null ? "" : String.valueOf(filedObj));
-                    // The name is quoted, so ${name} matches literally. Every occurrence is
-                    // replaced.
-                    prompt = prompt.replaceAll("\\$\\{" + Pattern.quote(placeholder) + "}", filedVal);
+                    // A null value becomes an empty string. If two fields share a name, the first
+                    // one wins.
+                    values.putIfAbsent(placeholder, filedObj == null ? "" : String.valueOf(filedObj));
                 } catch (Exception ex) {
                     log.warn("Failed to build prompt", ex);
                     // A failure on any field aborts the whole analysis.
@@ -93,9 +92,11 @@ public class ScenarioAnalyzerImpl implements ScenarioAnalyzer {
                 }
             }
         }
+        // The template is filled in one pass, so values are kept literally, even $, \ or ${...}.
         // Unfilled ${...} placeholders are removed, matching non-greedily, so each is removed
         // separately.
-        return tailor(prompt.replaceAll("\\$\\{.*?}", ""));
+        return tailor(Pattern.compile("\\$\\{(.*?)}").matcher(promptTpl)
+                .replaceAll(m -> Matcher.quoteReplacement(values.getOrDefault(m.group(1), ""))));
     }
 
     private String tailor(String prompt) {
