@@ -227,8 +227,7 @@ public class AiAssistantBeanConfiguration {
             stateGraph.addNode("chat_end", AsyncNodeAction.node_async(new ChatEndNode()));
             stateGraph.addNode("answer_record", AsyncNodeAction.node_async(new AnswerRecordNode()));
 
-            // "__START__" and "__END__" are the graph's entry and exit points.
-            stateGraph.addEdge("__START__", "chat_start");
+            stateGraph.addEdge(StateGraph.START, "chat_start");
             stateGraph.addEdge("chat_start", "intention_classifier");
             // The dispatcher's result must equal one of the three mapped intention values. Small
             // talk and unknown intentions both go to the reject path.
@@ -251,7 +250,7 @@ public class AiAssistantBeanConfiguration {
             stateGraph.addEdge("reference_doc", "related_question");
             stateGraph.addEdge("related_question", "chat_end");
             stateGraph.addEdge("chat_end", "answer_record");
-            stateGraph.addEdge("answer_record", "__END__");
+            stateGraph.addEdge("answer_record", StateGraph.END);
             return stateGraph;
         }
     }
