@@ -43,12 +43,12 @@ public class WorkflowUtils {
     }
 
     public static <T> T getStateVal(OverAllState state, String key, Class<T> type) {
-        return state.<T>value(key, type).orElse(null);
+        return state.value(key, type).orElse(null);
     }
 
     // The state only carries the runtime id; the runtime itself lives in the registry bean.
     private static WorkflowRuntime getRuntime(OverAllState state) {
-        String runtimeId = state.<String>value("runtime_id", String.class).orElse(null);
+        String runtimeId = state.value("runtime_id", String.class).orElse(null);
         if (runtimeId == null) {
             return null;
         }
@@ -84,7 +84,7 @@ public class WorkflowUtils {
         int totalTokens = 0;
         for (Generation generation : results) {
             ChatGenerationMetadata metadata = generation.getMetadata();
-            Integer usedTokens = (Integer) metadata.get("total_tokens");
+            Integer usedTokens = metadata.get("total_tokens");
             if (usedTokens != null) {
                 totalTokens += usedTokens;
             }
