@@ -22,9 +22,6 @@ import org.springframework.ai.chat.client.ChatClient;
 @Slf4j
 public class RelatedQuestionAnalysisNode implements NodeAction {
 
-    public RelatedQuestionAnalysisNode() {
-    }
-
     @Override
     public Map<String, Object> apply(OverAllState overAllState) throws Exception {
         long beginTime = System.currentTimeMillis();

@@ -27,9 +27,6 @@ public class RelatedQuestionNode implements NodeAction {
 
     private static final long FUTURE_TIMEOUT_SECONDS = 30;
 
-    public RelatedQuestionNode() {
-    }
-
     @Override
     public Map<String, Object> apply(OverAllState overAllState) throws Exception {
         long beginTime = System.currentTimeMillis();
