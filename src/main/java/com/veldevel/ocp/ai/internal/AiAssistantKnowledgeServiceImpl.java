@@ -153,7 +153,7 @@ public class AiAssistantKnowledgeServiceImpl implements AiAssistantKnowledgeServ
         for (String knowledgeName : knowledgeNames) {
             try {
                 // One repo failing does not stop the others.
-                this.uploadedKnowledge0(rootPath, knowledgeName);
+                this.uploadKnowledge0(rootPath, knowledgeName);
             } catch (Exception ex) {
                 log.warn("Upload knowledge {} failed", knowledgeName, ex);
             }
@@ -162,7 +162,7 @@ public class AiAssistantKnowledgeServiceImpl implements AiAssistantKnowledgeServ
                 System.currentTimeMillis() - beginTime);
     }
 
-    private void uploadedKnowledge0(Path rootPath, String knowledgeName) throws Exception {
+    private void uploadKnowledge0(Path rootPath, String knowledgeName) throws Exception {
         log.info("Uploading system knowledge {}", knowledgeName);
         List<Path> docPaths;
         // Markdown files are found at any depth and stored relative to the root, so each path

@@ -81,10 +81,10 @@ public class ScenarioAnalyzerImpl implements ScenarioAnalyzer {
                 try {
                     String placeholder = StringUtils.trim(attribute.value());
                     field.setAccessible(true);
-                    Object filedObj = field.get(payload);
+                    Object fieldObj = field.get(payload);
                     // A null value becomes an empty string. If two fields share a name, the first
                     // one wins.
-                    values.putIfAbsent(placeholder, filedObj == null ? "" : String.valueOf(filedObj));
+                    values.putIfAbsent(placeholder, fieldObj == null ? "" : String.valueOf(fieldObj));
                 } catch (Exception ex) {
                     log.warn("Failed to build prompt", ex);
                     // A failure on any field aborts the whole analysis.

@@ -38,8 +38,8 @@ public class OpenAiApiHolder {
             .expireAfterWrite(Duration.ofSeconds(1200))
             .build(this::buildOpenAiApi);
 
-    public OpenAiApi getOpenAiApi(String bassUrl, String apiKey) {
-        return OPEN_AI_API_CACHE.get(OpenAiApiKey.builder().baseUrl(bassUrl).apiKey(apiKey).build());
+    public OpenAiApi getOpenAiApi(String baseUrl, String apiKey) {
+        return OPEN_AI_API_CACHE.get(OpenAiApiKey.builder().baseUrl(baseUrl).apiKey(apiKey).build());
     }
 
     private OpenAiApi buildOpenAiApi(OpenAiApiKey key) {
@@ -49,7 +49,7 @@ public class OpenAiApiHolder {
         log.info("Create new open ai api for {}", key);
         // Build from the AI RestTemplate
         RestClient.Builder restClientBuilder = RestClient.builder(aiRestTemplate);
-        WebClient.Builder webClientBuild = WebClient.builder()
+        WebClient.Builder webClientBuilder = WebClient.builder()
                 .clientConnector(aiClientHttpConnector)
                 .filter((request, next) ->
                         next.exchange(request).flatMap(response -> {
@@ -80,7 +80,7 @@ public class OpenAiApiHolder {
                 .embeddingsPath("/embeddings")
                 .apiKey(key.apiKey)
                 .restClientBuilder(restClientBuilder)
-                .webClientBuilder(webClientBuild)
+                .webClientBuilder(webClientBuilder)
                 .build();
     }
 
